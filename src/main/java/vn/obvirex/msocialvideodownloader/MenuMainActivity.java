@@ -16,8 +16,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.a.k;
-import android.support.v4.a.u;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.webkit.WebView;
 import android.widget.Toast;
@@ -27,7 +31,7 @@ import vn.obvirex.msocialvideodownloader.download.FacebookDownloadFragment;
 import vn.obvirex.msocialvideodownloader.download.VideoDownloadFragment;
 import vn.obvirex.msocialvideodownloader.download.VideoListFragment;
 
-public class MenuMainActivity extends android.support.v7.app.c {
+public class MenuMainActivity extends AppCompatActivity {
     /**
      * Static and assigned outside this class; while it is null, onBackPressed does nothing at all,
      * so back presses are swallowed.
@@ -48,21 +52,21 @@ public class MenuMainActivity extends android.support.v7.app.c {
      * just closes the dialog.
      */
     private void showPermissionDialog(Context context, final int code) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-        builder.a(getResources().getString(R.string.title_request_permission));
-        builder.b(getResources().getString(R.string.content_permission));
-        builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(getResources().getString(R.string.title_request_permission));
+        builder.setMessage(getResources().getString(R.string.content_permission));
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MenuMainActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", code);
             }
         });
-        builder.b(getResources().getString(R.string.cancel), null);
-        builder.b().show();
+        builder.setNegativeButton(getResources().getString(R.string.cancel), null);
+        builder.create().show();
     }
 
     private void requestPermission(String str, int code) {
-        android.support.v4.a.a.a(this, new String[]{str}, code);
+        ActivityCompat.requestPermissions(this, new String[]{str}, code);
     }
 
     /**
@@ -73,11 +77,11 @@ public class MenuMainActivity extends android.support.v7.app.c {
      */
     private boolean checkStoragePermission(int code) {
         boolean granted = false;
-        if (android.support.v4.b.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (android.support.v4.a.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(this, code);
             } else {
-                android.support.v4.a.a.a(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
             }
         } else {
             granted = true;
@@ -118,7 +122,7 @@ public class MenuMainActivity extends android.support.v7.app.c {
         ((BottomNavigationView) findViewById(R.id.navigation)).setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
-                k fragment = null;
+                Fragment fragment = null;
                 // Example: tapping action_menu_tw builds a VideoDownloadFragment. An id not listed
                 // leaves fragment null, so nothing is swapped but the item is still reported as
                 // handled.
@@ -149,18 +153,18 @@ public class MenuMainActivity extends android.support.v7.app.c {
                         break;
                 }
                 if (fragment != null) {
-                    u fragmentTransaction = MenuMainActivity.this.e().a();
-                    fragmentTransaction.a((int) R.id.frame_layout, fragment);
-                    fragmentTransaction.b();
+                    FragmentTransaction fragmentTransaction = MenuMainActivity.this.getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace((int) R.id.frame_layout, fragment);
+                    fragmentTransaction.commit();
                 }
                 return true;
             }
         });
         // Runs on every onCreate, so the starting screen is always the same fragment type that
         // action_menu_fb produces.
-        u fragmentTransaction = e().a();
-        fragmentTransaction.a((int) R.id.frame_layout, FacebookDownloadFragment.newInstance());
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace((int) R.id.frame_layout, FacebookDownloadFragment.newInstance());
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -173,7 +177,7 @@ public class MenuMainActivity extends android.support.v7.app.c {
                 if (grantResults.length <= 0 || grantResults[0] != 0) {
                     Toast.makeText(this, "Permission denied", Toast.LENGTH_LONG).show();
                     return;
-                } else if (android.support.v4.a.a.a((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                } else if (ContextCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
                     startActivity(new Intent(this, VideoDownloaderActivity.class));
                     return;
                 } else {

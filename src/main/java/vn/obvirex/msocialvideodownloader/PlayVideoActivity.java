@@ -3,13 +3,14 @@
  * serialized under "EXTRA_VIDEO_DATA" in the starting intent. setupVideo runs from onCreate and
  * fills videoData, videoPath and videoView. The menu actions and the pause, resume and destroy
  * hooks then reuse those fields. The options menu shares the file, toggles orientation, hands the
- * file to another app or calls f().b().
+ * file to another app or calls getSupportActionBar().hide().
  */
 package vn.obvirex.msocialvideodownloader;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,7 +21,7 @@ import android.widget.VideoView;
 
 import java.io.File;
 
-public class PlayVideoActivity extends android.support.v7.app.c {
+public class PlayVideoActivity extends AppCompatActivity {
     DownloadedVideo videoData;
     private VideoView videoView;
     private MediaController mediaController;
@@ -65,8 +66,8 @@ public class PlayVideoActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView((int) R.layout.activity_play_video);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setupVideo();
     }
 
@@ -134,7 +135,7 @@ public class PlayVideoActivity extends android.support.v7.app.c {
                     }
                     break;
                 case R.id.action_menu_full:
-                    f().b();
+                    getSupportActionBar().hide();
                     break;
             }
 

@@ -1,8 +1,8 @@
 /*
  * Start screen that holds the user for four seconds, then reveals a start button. Tapping it calls
- * b() on the object in interstitialAd when its a() returns true, and otherwise opens
+ * show() on the object in interstitialAd when its isLoaded() returns true, and otherwise opens
  * MenuMainActivity once adTimeUp is set. The listener registered on that object also opens the
- * menu from its c() callback. Pausing cancels the timer but marks the wait as over.
+ * menu from its onAdClosed() callback. Pausing cancels the timer but marks the wait as over.
  */
 package vn.obvirex.msocialvideodownloader;
 
@@ -12,15 +12,18 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import android.support.v7.app.AppCompatActivity;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class StartAppActivity extends android.support.v7.app.c {
+public class StartAppActivity extends AppCompatActivity {
     private Button startButton;
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     private Timer timer;
     private TextView loadingText;
     /**
@@ -48,19 +51,19 @@ public class StartAppActivity extends android.support.v7.app.c {
         this.startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (StartAppActivity.this.interstitialAd.a()) {
-                    StartAppActivity.this.interstitialAd.b();
+                if (StartAppActivity.this.interstitialAd.isLoaded()) {
+                    StartAppActivity.this.interstitialAd.show();
                 } else if (StartAppActivity.this.adTimeUp) {
                     StartAppActivity.this.openMenu();
                 }
             }
         });
-        this.interstitialAd = new g(this);
-        this.interstitialAd.a(getResources().getString(R.string.ads_interitial));
-        this.interstitialAd.a(new c_2.a().a());
-        this.interstitialAd.a(new com.google.android.gms.ads.a_2() {
+        this.interstitialAd = new InterstitialAd(this);
+        this.interstitialAd.setAdUnitId(getResources().getString(R.string.ads_interitial));
+        this.interstitialAd.loadAd(new AdRequest.Builder().build());
+        this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 StartAppActivity.this.openMenu();
             }
         });

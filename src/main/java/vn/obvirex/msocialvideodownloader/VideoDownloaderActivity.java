@@ -15,6 +15,10 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,15 +30,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import vn.obvirex.msocialvideodownloader.a.VideoListAdapter;
 
-public class VideoDownloaderActivity extends android.support.v7.app.c {
+public class VideoDownloaderActivity extends AppCompatActivity {
     private RecyclerView videoList;
     private TextView emptyText;
     /**
@@ -55,27 +59,27 @@ public class VideoDownloaderActivity extends android.support.v7.app.c {
      * onRequestPermissionsResult here acts on.
      */
     private void showPermissionDialog(Context context) {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-        builder.a(getResources().getString(R.string.title_request_permission));
-        builder.b(getResources().getString(R.string.content_permission));
-        builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(getResources().getString(R.string.title_request_permission));
+        builder.setMessage(getResources().getString(R.string.content_permission));
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 VideoDownloaderActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 100);
             }
         });
-        builder.b(getResources().getString(R.string.cancel), null);
-        builder.b().show();
+        builder.setNegativeButton(getResources().getString(R.string.cancel), null);
+        builder.create().show();
     }
 
     private void requestPermission(String str, int code) {
-        android.support.v4.a.a.a(this, new String[]{str}, code);
+        ActivityCompat.requestPermissions(this, new String[]{str}, code);
     }
 
     private void initViews() {
-        c_2 adRequest = new c_2.a().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         this.adView = (AdView) findViewById(R.id.adBottomView);
-        this.adView.a(adRequest);
+        this.adView.loadAd(adRequest);
         this.loadingLayout = (LinearLayout) findViewById(R.id.ll_progressbar);
         this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         this.downloadStore = new PageHelper(this);
@@ -111,11 +115,11 @@ public class VideoDownloaderActivity extends android.support.v7.app.c {
      */
     private boolean checkStoragePermission() {
         boolean granted = false;
-        if (android.support.v4.b.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (android.support.v4.a.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(this);
             } else {
-                android.support.v4.a.a.a(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
             }
         } else {
             granted = true;
@@ -128,8 +132,8 @@ public class VideoDownloaderActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView((int) R.layout.activity_all_video);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(this.toolbar);
-        f().a(true);
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
     }
 
@@ -143,7 +147,7 @@ public class VideoDownloaderActivity extends android.support.v7.app.c {
     protected void onDestroy() {
         super.onDestroy();
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.destroy();
         }
     }
 
@@ -166,7 +170,7 @@ public class VideoDownloaderActivity extends android.support.v7.app.c {
     protected void onPause() {
         super.onPause();
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
     }
 
@@ -194,7 +198,7 @@ public class VideoDownloaderActivity extends android.support.v7.app.c {
     protected void onResume() {
         super.onResume();
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.resume();
         }
     }
 

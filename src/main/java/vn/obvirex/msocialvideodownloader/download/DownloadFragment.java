@@ -98,9 +98,9 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
             // get the current time
             long totalTime = mediaPlayer.getDuration();
             long time = mediaPlayer.getCurrentPosition();
-            endTimeText.setText(timeHelper.formatTime(totalTime) + "");
-            startTimeText.setText(timeHelper.formatTime(time) + "");
-            int progress = timeHelper.toProgressPercent(time, totalTime);
+            endTimeText.setText(timeHelper.formatDuration(totalTime) + "");
+            startTimeText.setText(timeHelper.formatDuration(time) + "");
+            int progress = timeHelper.calculatePercent(time, totalTime);
             seekBar.setProgress(progress);
 
             // repeat
@@ -120,17 +120,17 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
     private void showPermissionDialog(final Context context){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(getResources().getString(R.string.title_request_permission));
-        builder.b(getResources().getString(R.string.content_permission));
-        builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getResources().getString(R.string.title_request_permission));
+        builder.setMessage(getResources().getString(R.string.content_permission));
+        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 102);
             }
         });
 
-        builder.b(getResources().getString(R.string.cancel), null);
-        builder.b().show();
+        builder.setNegativeButton(getResources().getString(R.string.cancel), null);
+        builder.create().show();
     }
 
     private void initViews(View view){
@@ -271,9 +271,9 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
     public void showVideoDialog(final Context context, final String videoUrl){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if(videoUrl.equals("")){
-            builder.a(getResources().getString(R.string.title_dialog_dw_video));
-            builder.b(getResources().getString(R.string.no_detected));
-            builder.a(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.title_dialog_dw_video));
+            builder.setMessage(getResources().getString(R.string.no_detected));
+            builder.setPositiveButton(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -362,7 +362,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                     // remove message Handler from updating progress bar
                     progressHandler.removeCallbacks(progressUpdater);
                     int totalTime = mediaPlayer.getDuration();
-                    int currentTime = timeHelper.toPlaybackPosition(seekBar.getProgress(), totalTime);
+                    int currentTime = timeHelper.calculateScaledValue(seekBar.getProgress(), totalTime);
                     mediaPlayer.seekTo(currentTime);
                     startProgressUpdates();
                 }
@@ -434,9 +434,9 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
             });
 
             shareImage.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white));
-            builder.b(view);
+            builder.setView(view);
         }
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -488,9 +488,9 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
         } else {
             videoUrls.add(url);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(getResources().getString(R.string.title_dialog_dw_video));
-            builder.b(getResources().getString(R.string.content_dialog_dw_video));
-            builder.a(getResources().getString(R.string.dw), new DialogInterface.OnClickListener() {
+            builder.setTitle(getResources().getString(R.string.title_dialog_dw_video));
+            builder.setMessage(getResources().getString(R.string.content_dialog_dw_video));
+            builder.setPositiveButton(getResources().getString(R.string.dw), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -503,14 +503,14 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                     }
                 }
             });
-            builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if(videoUrls != null) videoUrls.add(url);
                     dialog.dismiss();
                 }
             });
-            builder.b().show();
+            builder.create().show();
             titleText.setText(getResources().getString(R.string.detected_video));
         }
     }

@@ -82,9 +82,9 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
         public void run() {
             long totalDuration = mediaPlayer.getDuration();
             long currentDuration = mediaPlayer.getCurrentPosition();
-            endDurationText.setText("" + timeFormatter.formatTime(totalDuration));
-            startDurationText.setText("" + timeFormatter.formatTime(currentDuration));
-            int progress = timeFormatter.getProgressPercent(currentDuration, totalDuration);
+            endDurationText.setText("" + timeFormatter.formatDuration(totalDuration));
+            startDurationText.setText("" + timeFormatter.formatDuration(currentDuration));
+            int progress = timeFormatter.calculatePercent(currentDuration, totalDuration);
             seekBar.setProgress(progress);
             handler.postDelayed(this, 100);
         }
@@ -348,7 +348,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     handler.removeCallbacks(progressUpdater);
                     int totalDuration = mediaPlayer.getDuration();
-                    int currentPosition = timeFormatter.progressToPosition(seekBar.getProgress(), totalDuration);
+                    int currentPosition = timeFormatter.calculateScaledValue(seekBar.getProgress(), totalDuration);
                     // forward or backward to certain seconds
                     mediaPlayer.seekTo(currentPosition);
                     // update timer progress again

@@ -88,10 +88,10 @@ public class VideoDownloadFragment extends Fragment
             long totalDuration = mediaPlayer.getDuration();
             long currentDuration = mediaPlayer.getCurrentPosition();
 
-            endDurationText.setText("" + timeFormatter.millisToTimer(totalDuration));
-            startDurationText.setText("" + timeFormatter.millisToTimer(currentDuration));
+            endDurationText.setText("" + timeFormatter.formatDuration(totalDuration));
+            startDurationText.setText("" + timeFormatter.formatDuration(currentDuration));
 
-            int progress = timeFormatter.getProgressPercentage(currentDuration, totalDuration);
+            int progress = timeFormatter.calculatePercent(currentDuration, totalDuration);
 
             seekBar.setProgress(progress);
             handler.postDelayed(this, 100);
@@ -389,7 +389,7 @@ public class VideoDownloadFragment extends Fragment
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     handler.removeCallbacks(progressUpdater);
                     int totalDuration = mediaPlayer.getDuration();
-                    int currentPosition =  timeFormatter.progressToTimer(seekBar.getProgress(), totalDuration);
+                    int currentPosition =  timeFormatter.calculateScaledValue(seekBar.getProgress(), totalDuration);
 
                     mediaPlayer.seekTo(currentPosition);
                     startProgressUpdates();
