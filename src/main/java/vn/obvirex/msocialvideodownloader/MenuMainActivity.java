@@ -169,7 +169,8 @@ public class MenuMainActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only code 106, from the video-list item, is handled; any other request code is ignored.
+        // Code 106, from the video-list item, is handled here; any other request code is a browser
+        // fragment's own request, so its answer is handed on to the fragment in frame_layout.
         switch (requestCode) {
             case 106:
                 // An empty grantResults array, which happens when the request is interrupted, is
@@ -184,6 +185,10 @@ public class MenuMainActivity extends AppCompatActivity {
                     return;
                 }
             default:
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+                if (fragment != null) {
+                    fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                }
                 return;
         }
     }
