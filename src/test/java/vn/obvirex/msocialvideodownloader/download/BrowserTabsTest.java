@@ -257,5 +257,11 @@ public class BrowserTabsTest {
         assertNotSame(preview, again);
         again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(again.isShowing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+        menu.findViewById(R.id.img_download).performClick();
+        latestDialog().findViewById(R.id.tv_download).performClick();
+        assertFalse(latestDialog().isShowing());
+        assertEquals(VIDEO, shadowOf(downloads().getRequest(0)).getUri().toString());
     }
 }
