@@ -149,6 +149,14 @@ public class BrowserTabsTest {
         menu.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         idle();
         assertEquals(menu.getString(R.string.downloaded_video), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
+        selectTab(R.id.action_menu_tw);
+        processHtml(VIDEO);
+        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(100, shadowOf(menu).getLastRequestedPermission().requestCode);
+        menu.onRequestPermissionsResult(100, new String[]{STORAGE}, new int[]{0});
+        assertEquals(VIDEO, shadowOf(downloads().getRequest(1)).getUri().toString());
     }
 
     @Test
@@ -211,57 +219,60 @@ public class BrowserTabsTest {
 
     @Test
     public void previewPlaysPausesSeeksAndSkipsFiveSecondsThenCancelOrBackCloseIt() throws Exception {
-        selectTab(R.id.action_menu_tw);
-        menu.findViewById(R.id.img_download).performClick();
-        assertEquals(menu.getString(R.string.no_detected), message(latestDialog()));
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-
-        processHtml(VIDEO);
-        click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        menu.findViewById(R.id.img_download).performClick();
-        AlertDialog preview = latestDialog();
-        SurfaceView surface = preview.findViewById(R.id.surfView);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
+        int[] tabs = {R.id.action_menu_fb, R.id.action_menu_tw, R.id.action_menu_in};
+        for (int i = 0; i < tabs.length; i++) {
+            selectTab(tabs[i]);
+            menu.findViewById(R.id.img_download).performClick();
+            assertEquals(menu.getString(R.string.no_detected), message(latestDialog()));
+            click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+            processHtml(VIDEO);
+            click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+            menu.findViewById(R.id.img_download).performClick();
+            AlertDialog preview = latestDialog();
+            SurfaceView surface = preview.findViewById(R.id.surfView);
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+            preview.findViewById(R.id.ll_preview).performClick();
+            assertEquals(View.VISIBLE, preview.findViewById(R.id.ll_frame_video).getVisibility());
+            TextView start = preview.findViewById(R.id.tv_start_duration);
+            TextView end = preview.findViewById(R.id.tv_end_duration);
+            assertEquals("1:5", end.getText().toString());
+
+            preview.findViewById(R.id.img_play_icon).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("1:05", end.getText().toString());
+            assertEquals("0:00", start.getText().toString());
+            preview.findViewById(R.id.img_next).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("0:05", start.getText().toString());
+            preview.findViewById(R.id.img_previous).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("0:00", start.getText().toString());
+            SeekBar seekBar = preview.findViewById(R.id.seek_bar);
+            seekBar.setProgress(50);
+            shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals("0:32", start.getText().toString());
+            preview.findViewById(R.id.img_play_icon).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals("0:32", start.getText().toString());
+
+            preview.findViewById(R.id.tv_cancel).performClick();
+            assertFalse(preview.isShowing());
+            menu.findViewById(R.id.img_download).performClick();
+            AlertDialog again = latestDialog();
+            assertNotSame(preview, again);
+            again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertFalse(again.isShowing());
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
+            menu.findViewById(R.id.img_download).performClick();
+            latestDialog().findViewById(R.id.tv_download).performClick();
+            assertFalse(latestDialog().isShowing());
+            assertEquals(VIDEO, shadowOf(downloads().getRequest(i)).getUri().toString());
         }
-        preview.findViewById(R.id.ll_preview).performClick();
-        assertEquals(View.VISIBLE, preview.findViewById(R.id.ll_frame_video).getVisibility());
-        TextView start = preview.findViewById(R.id.tv_start_duration);
-        TextView end = preview.findViewById(R.id.tv_end_duration);
-        assertEquals("1:5", end.getText().toString());
-
-        preview.findViewById(R.id.img_play_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("1:05", end.getText().toString());
-        assertEquals("0:00", start.getText().toString());
-        preview.findViewById(R.id.img_next).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("0:05", start.getText().toString());
-        preview.findViewById(R.id.img_previous).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("0:00", start.getText().toString());
-        SeekBar seekBar = preview.findViewById(R.id.seek_bar);
-        seekBar.setProgress(50);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("0:32", start.getText().toString());
-        preview.findViewById(R.id.img_play_icon).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("0:32", start.getText().toString());
-
-        preview.findViewById(R.id.tv_cancel).performClick();
-        assertFalse(preview.isShowing());
-        menu.findViewById(R.id.img_download).performClick();
-        AlertDialog again = latestDialog();
-        assertNotSame(preview, again);
-        again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertFalse(again.isShowing());
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
-        menu.findViewById(R.id.img_download).performClick();
-        latestDialog().findViewById(R.id.tv_download).performClick();
-        assertFalse(latestDialog().isShowing());
-        assertEquals(VIDEO, shadowOf(downloads().getRequest(0)).getUri().toString());
     }
 }
