@@ -203,6 +203,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
 
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(FacebookDownloadFragment.this.downloadId);
+                    downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c

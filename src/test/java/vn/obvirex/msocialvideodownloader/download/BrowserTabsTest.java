@@ -146,9 +146,14 @@ public class BrowserTabsTest {
         assertTrue(folder.isDirectory());
 
         enqueued.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        menu.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+        menu.sendBroadcast(complete);
         idle();
         assertEquals(menu.getString(R.string.downloaded_video), ShadowToast.getTextOfLatestToast());
+        // Another tab's receiver gets the same completion and must not crash.
+        selectTab(R.id.action_menu_in);
+        menu.sendBroadcast(complete);
+        idle();
 
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
         selectTab(R.id.action_menu_tw);
