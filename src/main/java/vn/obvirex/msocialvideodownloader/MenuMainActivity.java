@@ -178,7 +178,7 @@ public class MenuMainActivity extends AppCompatActivity {
                 if (grantResults.length <= 0 || grantResults[0] != 0) {
                     Toast.makeText(this, "Permission denied", Toast.LENGTH_LONG).show();
                     return;
-                } else if (ContextCompat.checkSelfPermission((Context) this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+                } else if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     startActivity(new Intent(this, VideoDownloaderActivity.class));
                     return;
                 } else {

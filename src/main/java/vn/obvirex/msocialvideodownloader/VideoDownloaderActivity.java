@@ -217,7 +217,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         /**
          * Wraps each directory entry in a DownloadedVideo with no filtering by name or type, so
          * every file in the folder becomes a grid item. Example: a folder with three files adds
-         * three entries, and a missing folder adds none.
+         * three entries, and a missing folder, or one that cannot be listed, adds none.
          */
         protected Void loadVideoFiles(Void... nothing) {
             // The path is the external storage root, then the package name, then a trailing
@@ -225,7 +225,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
             File directory = new File(Environment.getExternalStorageDirectory() + File.separator + this.context.getPackageName() + File.separator);
             if (directory.exists()) {
                 File[] files = directory.listFiles();
-                int length = files.length;
+                int length = files == null ? 0 : files.length;
                 for (int i = 0; i < length; i++) {
                     DownloadedVideo video = new DownloadedVideo();
                     video.setFile(files[i]);

@@ -134,10 +134,17 @@ public class DownloadedVideosTest {
     }
 
     @Test
-    public void anEmptyFolderShowsNoVideoFoundOnTheTabAndInTheActivity() {
+    public void anEmptyOrUnlistableFolderShowsNoVideoFoundOnTheTabAndInTheActivity() throws Exception {
         MenuMainActivity menu = openVideosTab();
         assertEquals(menu.getString(R.string.no_found_video), text(menu.getWindow().getDecorView(), R.id.tv_exits_video));
         VideoDownloaderActivity videos = Robolectric.buildActivity(VideoDownloaderActivity.class).setup().get();
+        idle();
+        assertEquals(menu.getString(R.string.no_found_video), text(videos.getWindow().getDecorView(), R.id.tv_exits_video));
+
+        // A plain file where the folder should be exists but cannot be listed.
+        assertTrue(folder.delete());
+        assertTrue(folder.createNewFile());
+        videos = Robolectric.buildActivity(VideoDownloaderActivity.class).setup().get();
         idle();
         assertEquals(menu.getString(R.string.no_found_video), text(videos.getWindow().getDecorView(), R.id.tv_exits_video));
     }
@@ -146,11 +153,12 @@ public class DownloadedVideosTest {
     public void theActivityOpensOnAGrantedAnswerAndListsOnceItsOwnRequestIsGranted() throws Exception {
         video("clip.mp4", 10);
         MenuMainActivity menu = Robolectric.buildActivity(MenuMainActivity.class).setup().get();
-        grant(Manifest.permission.ACCESS_FINE_LOCATION);
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         menu.onRequestPermissionsResult(106, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
         Intent opened = shadowOf(menu).getNextStartedActivity();
         assertEquals(VideoDownloaderActivity.class.getName(), opened.getComponent().getClassName());
 
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         VideoDownloaderActivity videos = Robolectric.buildActivity(VideoDownloaderActivity.class, opened).setup().get();
         assertEquals(100, shadowOf(videos).getLastRequestedPermission().requestCode);
         assertEquals(videos.getString(R.string.loading_video), text(videos.getWindow().getDecorView(), R.id.tv_exits_video));

@@ -123,7 +123,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         try
         {
             // Each bind starts a new background task. The holder it writes to may be rebound to
-            // another row before the task finishes.
+            // another row before the task finishes, so the picture view keeps the file it now
+            // shows and a late task leaves it alone.
+            holder.pictureView.setTag(file);
             new ThumbnailTask(holder, file).execute();
         }
         catch (Exception ex)
@@ -396,6 +398,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         @Override
         protected void onProgressUpdate(Bitmap... values)
         {
+            if (!file.equals(holder.pictureView.getTag()))
+            {
+                return;
+            }
             if (values[0] != null)
             {
                 holder.pictureView.setImageBitmap(values[0]);
