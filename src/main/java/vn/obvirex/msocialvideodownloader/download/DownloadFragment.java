@@ -103,8 +103,8 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
             int progress = timeHelper.calculatePercent(time, totalTime);
             seekBar.setProgress(progress);
 
-            // repeat
-            progressHandler.postDelayed(progressUpdater, 100);
+            // repeat while the preview is open
+            if (dialog != null && dialog.isShowing()) progressHandler.postDelayed(progressUpdater, 100);
         }
 
     };
@@ -336,7 +336,10 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                     frameLayout.setVisibility(View.VISIBLE);
 
                     Uri uri = Uri.parse(currentUrl);
-                    int millis = MediaPlayer.create(context,uri).getDuration();
+                    MediaPlayer durationPlayer = MediaPlayer.create(context,uri);
+                    if (durationPlayer == null) return;
+                    int millis = durationPlayer.getDuration();
+                    durationPlayer.release();
                     String time = String.format("%d:%d",
                             TimeUnit.MILLISECONDS.toMinutes(millis),
                             TimeUnit.MILLISECONDS.toSeconds(millis) -
@@ -388,7 +391,13 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                             paused = false;
 
                             try {
-                                playVideo(currentUrl);
+                                // a paused video goes on from where it stands, a finished one starts over
+                                if (mediaPlayer.getCurrentPosition() > 0) {
+                                    mediaPlayer.start();
+                                    startProgressUpdates();
+                                } else {
+                                    playVideo(currentUrl);
+                                }
                             }catch(Exception e){
                             }
                         }else{
@@ -464,11 +473,10 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
         try {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare(); // might take long! (for buffering, etc)
-            mediaPlayer.start();
+            mediaPlayer.setOnPreparedListener(this);
+            mediaPlayer.prepareAsync(); // might take long (for buffering, etc); onPrepared starts it
             seekBar.setProgress(0);
             seekBar.setMax(100);
-            startProgressUpdates();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -479,6 +487,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
     }
 
     public void startProgressUpdates() {
+        progressHandler.removeCallbacks(progressUpdater);
         progressHandler.postDelayed(progressUpdater, 100);
     }
 
@@ -566,7 +575,8 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
         MenuMainActivity.webView.destroy();
         MenuMainActivity.webView = null;
         super.onDestroy();
-        if(mediaPlayer != null) mediaPlayer.stop();
+        progressHandler.removeCallbacksAndMessages(null);
+        if(mediaPlayer != null) mediaPlayer.release();
     }
 
     @Override
@@ -602,10 +612,11 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
         // Create a new media player and set the listeners
 
         try{
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setDataSource(currentUrl);
-            mediaPlayer.prepare();
+            mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -634,37 +645,52 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-
+        if (!paused) {
+            mp.start();
+            startProgressUpdates();
+        }
     }
 
     class JsHtmlBridge
     {
+        // The page calls this object on the WebView's own thread; what it finds is shown on the
+        // main thread.
+        private void detectOnMainThread(final String url)
+        {
+            progressHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onVideoDetected(url);
+                }
+            });
+        }
+
         @JavascriptInterface
         public void processHTML(final String html)
         {
             int startIndex = html.indexOf("http");
             if (startIndex == 0) {
-                onVideoDetected(html);
+                detectOnMainThread(html);
             }
             int startVideoTagIndex;
             startVideoTagIndex = html.indexOf("<video>");
             int endVideoTagIndex = html.indexOf("</video>");
 
             if(startVideoTagIndex >= 0 && endVideoTagIndex > startIndex){
-                String urlString = html.substring(startIndex,endVideoTagIndex);
+                String urlString = html.substring(Math.max(startIndex, startVideoTagIndex),endVideoTagIndex);
                 if(urlString.indexOf("src=") >= 0){
                     urlString = urlString.substring(urlString.indexOf("src="));
                     urlString = urlString.replace("amp;","");
                     urlString = urlString.replace("src=\"","");
                     urlString = urlString.substring(0, urlString.indexOf("\""));
-                    onVideoDetected(urlString);
+                    detectOnMainThread(urlString);
 
                 }else if(urlString.indexOf("http") == 0
                         && urlString.indexOf("\"") >= 0) {
                     urlString = urlString.substring(0, urlString.indexOf("\""));
                     urlString = urlString.replace("amp;","");
                     urlString = urlString.replace("src=\"","");
-                    onVideoDetected(urlString);
+                    detectOnMainThread(urlString);
                 }
             }
         }

@@ -86,7 +86,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
             startDurationText.setText("" + timeFormatter.formatDuration(currentDuration));
             int progress = timeFormatter.calculatePercent(currentDuration, totalDuration);
             seekBar.setProgress(progress);
-            handler.postDelayed(this, 100);
+            if (dialog != null && dialog.isShowing()) handler.postDelayed(this, 100);
         }
     };
 
@@ -320,7 +320,10 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
                     ll_preview1.setVisibility(View.GONE);
                     ll_video_frame1.setVisibility(View.VISIBLE);
 
-                    int duration = MediaPlayer.create(context, Uri.parse(currentUrl)).getDuration();
+                    MediaPlayer durationPlayer = MediaPlayer.create(context, Uri.parse(currentUrl));
+                    if (durationPlayer == null) return;
+                    int duration = durationPlayer.getDuration();
+                    durationPlayer.release();
                     String rs = String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
                     endDurationText.setText(rs);
                 }
@@ -369,7 +372,13 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
                             playIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_pause_black_24dp));
                             paused = false;
                             try {
-                                playVideo(currentUrl);
+                                // a paused video goes on from where it stands, a finished one starts over
+                                if (mediaPlayer.getCurrentPosition() > 0) {
+                                    mediaPlayer.start();
+                                    startProgressUpdates();
+                                } else {
+                                    playVideo(currentUrl);
+                                }
                             } catch (Exception e) {
                             }
                         } else {
@@ -441,12 +450,11 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
         try {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            mediaPlayer.setOnPreparedListener(this);
+            // prepares off the main thread; onPrepared starts playback and the progress bar
+            mediaPlayer.prepareAsync();
             seekBar.setProgress(0);
             seekBar.setMax(100);
-            // Updating progress bar
-            startProgressUpdates();
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -459,6 +467,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
     }
 
     public void startProgressUpdates() {
+        handler.removeCallbacks(progressUpdater);
         handler.postDelayed(progressUpdater, 100);
     }
 
@@ -551,8 +560,9 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
         MenuMainActivity.webView.destroy();
         MenuMainActivity.webView = null;
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null)
-            mediaPlayer.stop();
+            mediaPlayer.release();
     }
 
     @Override
@@ -565,14 +575,19 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-
+        if (!paused) {
+            mp.start();
+            startProgressUpdates();
+        }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 103: {
-                startDownload(currentUrl);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startDownload(currentUrl);
+                }
                 break;
             }
         }
@@ -598,10 +613,11 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
     public void surfaceCreated(SurfaceHolder holder) {
 
         try {
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDisplay(surfaceHolder);
             mediaPlayer.setDataSource(currentUrl);
-            mediaPlayer.prepare();
+            mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -623,32 +639,43 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
     }
 
     class HtmlScriptHandler {
+        // The page calls this object on the WebView's own thread; what it finds is shown on the
+        // main thread.
+        private void detectOnMainThread(final String url) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onVideoDetected(url);
+                }
+            });
+        }
+
         // This annotation is required in Jelly Bean and later:
         @JavascriptInterface
         public void processHTML(String html) {
             int firstValid = html.indexOf("http");
             if (firstValid == 0) {
-                onVideoDetected(html);
+                detectOnMainThread(html);
             }
             int startValidVideoTag = html.indexOf("<video>");
             int endValidVideoTag = html.indexOf("</video>");
             if (startValidVideoTag >= 0) {
                 if (endValidVideoTag > firstValid) {
-                    String urlVideo = html.substring(firstValid, endValidVideoTag);
+                    String urlVideo = html.substring(Math.max(firstValid, startValidVideoTag), endValidVideoTag);
                     if (urlVideo.indexOf("src=") >= 0) {
                         urlVideo = urlVideo.substring(urlVideo.indexOf("src="));
 
                         urlVideo = urlVideo.replace("amp;", "");
                         urlVideo = urlVideo.replace("src=\"", "");
                         String result = urlVideo.substring(0, urlVideo.indexOf("\""));
-                        onVideoDetected(result);
+                        detectOnMainThread(result);
                     } else {
                         if (urlVideo.indexOf("http") == 0) {
                             if (urlVideo.indexOf("\"") >= 0) {
                                 urlVideo = urlVideo.substring(0, urlVideo.indexOf("\""));
                                 urlVideo = urlVideo.replace("amp;", "");
                                 urlVideo = urlVideo.replace("src=\"", "");
-                                onVideoDetected(urlVideo);
+                                detectOnMainThread(urlVideo);
                             }
                         }
                     }

@@ -81,7 +81,7 @@ public class VideoDownloadFragment extends Fragment
 
     private Handler handler = new Handler();
     private PlaybackTimeHelper timeFormatter;
-    // Refreshes the time labels and seek bar every 100 ms while playing
+    // Refreshes the time labels and seek bar every 100 ms while the dialog is open
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -94,7 +94,7 @@ public class VideoDownloadFragment extends Fragment
             int progress = timeFormatter.calculatePercent(currentDuration, totalDuration);
 
             seekBar.setProgress(progress);
-            handler.postDelayed(this, 100);
+            if (dialog != null && dialog.isShowing()) handler.postDelayed(this, 100);
         }
 
     };
@@ -260,12 +260,23 @@ public class VideoDownloadFragment extends Fragment
     // Receives either a direct video URL or the page's HTML from the WebView
     class HtmlOutputBridge {
 
+        // The page calls this object on the WebView's own thread; what it finds is shown on the
+        // main thread.
+        private void detectOnMainThread(final String url) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onVideoDetected(url);
+                }
+            });
+        }
+
         @JavascriptInterface
         public void processHTML(String wPageSource) {
             int urlPrIndex = wPageSource.indexOf("http");
 
             if (urlPrIndex == 0) {
-                onVideoDetected(wPageSource);
+                detectOnMainThread(wPageSource);
             }
 
             int urlPostIndex = wPageSource.indexOf("<source>");
@@ -279,13 +290,13 @@ public class VideoDownloadFragment extends Fragment
                         sourceTag = sourceTag.replace("amp;", "");
                         sourceTag = sourceTag.replace("src=\"", "");
                         String url = sourceTag.substring(0, sourceTag.indexOf("\""));
-                        onVideoDetected(url);
+                        detectOnMainThread(url);
                     } else if (temp.indexOf("http") == 0) {
                         if (temp.indexOf("\"") >= 0) {
                             temp = temp.substring(0, temp.indexOf("\""));
                             temp = temp.replace("amp;", "");
                             temp = temp.replace("src=\"", "");
-                            onVideoDetected(temp);
+                            detectOnMainThread(temp);
                         }
                     }
                 }
@@ -353,7 +364,9 @@ public class VideoDownloadFragment extends Fragment
                     frameLayout.setVisibility(View.VISIBLE);
                     Uri uri = Uri.parse(currentUrl);
                     MediaPlayer mp = MediaPlayer.create(context, uri);
+                    if (mp == null) return;
                     int duration = mp.getDuration();
+                    mp.release();
                     String trackTime = String.format("%d:%d",
                             TimeUnit.MILLISECONDS.toMinutes(duration),
                             TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration))
@@ -410,7 +423,13 @@ public class VideoDownloadFragment extends Fragment
                                     .getDrawable(context, R.drawable.ic_pause_black_24dp));
                             paused = false;
                             try {
-                                playVideo(currentUrl);
+                                // a paused video goes on from where it stands, a finished one starts over
+                                if (mediaPlayer.getCurrentPosition() > 0) {
+                                    mediaPlayer.start();
+                                    startProgressUpdates();
+                                } else {
+                                    playVideo(currentUrl);
+                                }
                             } catch (Exception ignored) {}
                         } else {
                             playIcon.setImageDrawable(ContextCompat
@@ -476,16 +495,20 @@ public class VideoDownloadFragment extends Fragment
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-
+        if (!paused) {
+            mediaPlayer.start();
+            startProgressUpdates();
+        }
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         try {
+            if (mediaPlayer != null) mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDisplay(this.surfaceHolder);
             mediaPlayer.setDataSource(currentUrl);
-            mediaPlayer.prepare();
+            mediaPlayer.prepareAsync();
             mediaPlayer.setOnPreparedListener(this);
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -516,12 +539,11 @@ public class VideoDownloadFragment extends Fragment
         try {
             mediaPlayer.reset();
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
+            mediaPlayer.setOnPreparedListener(this);
+            // prepares off the main thread; onPrepared starts playback and the progress updates
+            mediaPlayer.prepareAsync();
             seekBar.setProgress(0);
             seekBar.setMax(100);
-
-            startProgressUpdates();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -532,6 +554,7 @@ public class VideoDownloadFragment extends Fragment
     }
 
     public void startProgressUpdates() {
+        handler.removeCallbacks(progressUpdater);
         handler.postDelayed(progressUpdater, 100);
     }
 
@@ -622,8 +645,9 @@ public class VideoDownloadFragment extends Fragment
         MenuMainActivity.webView.destroy();
         MenuMainActivity.webView = null;
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
         }
     }
 
@@ -639,7 +663,8 @@ public class VideoDownloadFragment extends Fragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                if (!currentUrl.equals("")) {
+                if (!currentUrl.equals("") && grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadVideo(currentUrl);
                 }
                 break;

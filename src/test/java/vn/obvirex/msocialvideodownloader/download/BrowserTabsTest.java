@@ -3,6 +3,7 @@ package vn.obvirex.msocialvideodownloader.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -27,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.time.Duration;
 
@@ -50,6 +53,7 @@ import vn.obvirex.msocialvideodownloader.R;
 public class BrowserTabsTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String VIDEO = "https://video.example/clip.mp4?a=1&b=2";
+    private static final String UNREACHABLE = "https://video.example/gone.mp4";
     private static final String VIDEO_PAGE = "<html><body><video><source src=\"https://video.example/clip.mp4?a=1&amp;b=2\" type=\"video/mp4\"></video></body></html>";
 
     private MenuMainActivity menu;
@@ -72,12 +76,25 @@ public class BrowserTabsTest {
         return shadowOf(MenuMainActivity.webView);
     }
 
-    /** Does the WebView's part: hands a page, or a video's src, to the tab's HTMLOUT object. */
+    /**
+     * Does the WebView's part: hands a page, or a video's src, to the tab's HTMLOUT object on a
+     * thread of its own, as the WebView does.
+     */
     private static void processHtml(String html) throws Exception {
         Object bridge = webView().getJavascriptInterface("HTMLOUT");
         Method processHtml = bridge.getClass().getMethod("processHTML", String.class);
         processHtml.setAccessible(true);
-        processHtml.invoke(bridge, html);
+        Throwable[] failure = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                processHtml.invoke(bridge, html);
+            } catch (Exception e) {
+                failure[0] = e.getCause();
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        assertNull(failure[0]);
         idle();
     }
 
@@ -165,16 +182,20 @@ public class BrowserTabsTest {
     }
 
     @Test
-    public void aDeniedOrEmptyAnswerOnTheInstagramTabDownloadsNothing() throws Exception {
-        selectTab(R.id.action_menu_in);
-        processHtml(VIDEO_PAGE);
-        click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(102, shadowOf(menu).getLastRequestedPermission().requestCode);
-        menu.onRequestPermissionsResult(102, new String[]{STORAGE}, new int[]{-1});
-        menu.onRequestPermissionsResult(102, new String[]{STORAGE}, new int[0]);
-        assertEquals(0, downloads().getRequestCount());
-        menu.onRequestPermissionsResult(102, new String[]{STORAGE}, new int[]{0});
-        assertEquals(VIDEO, shadowOf(downloads().getRequest(0)).getUri().toString());
+    public void aDeniedOrEmptyAnswerOnAnyBrowserTabDownloadsNothing() throws Exception {
+        int[] tabs = {R.id.action_menu_fb, R.id.action_menu_tw, R.id.action_menu_in};
+        int[] codes = {103, 100, 102};
+        for (int i = 0; i < tabs.length; i++) {
+            selectTab(tabs[i]);
+            processHtml(VIDEO);
+            click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+            assertEquals(codes[i], shadowOf(menu).getLastRequestedPermission().requestCode);
+            menu.onRequestPermissionsResult(codes[i], new String[]{STORAGE}, new int[]{-1});
+            menu.onRequestPermissionsResult(codes[i], new String[]{STORAGE}, new int[0]);
+            assertEquals(i, downloads().getRequestCount());
+            menu.onRequestPermissionsResult(codes[i], new String[]{STORAGE}, new int[]{0});
+            assertEquals(VIDEO, shadowOf(downloads().getRequest(i)).getUri().toString());
+        }
     }
 
     /** Hands the page to the tab's bridge and returns the URL that its Download enqueues. */
@@ -190,20 +211,22 @@ public class BrowserTabsTest {
     public void eachBridgeFindsItsTagsSrcOrABareUrlWithAmpRemoved() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         assertEquals(VIDEO, detectAndDownload(VIDEO_PAGE));
+        assertEquals("https://video.example/f.mp4",
+                detectAndDownload("<html><a href=\"http://site.example/\">home</a><img src=\"https://img.example/a.png\"><video><source src=\"https://video.example/f.mp4\"></video></html>"));
         assertEquals("https://video.example/bare.mp4", detectAndDownload("https://video.example/bare.mp4"));
         processHtml("<html><body>No video here</body></html>");
-        assertEquals(2, downloads().getRequestCount());
+        assertEquals(3, downloads().getRequestCount());
 
         selectTab(R.id.action_menu_tw);
         assertEquals(menu.getString(R.string.no_found_video), text(R.id.tv_title_download));
         assertEquals("https://video.example/t.mp4?a=1&b=2",
                 detectAndDownload("<html><video src=\"https://video.example/t.mp4?a=1&amp;b=2\"><source></source></video></html>"));
         processHtml(VIDEO_PAGE);
-        assertEquals(3, downloads().getRequestCount());
+        assertEquals(4, downloads().getRequestCount());
 
         selectTab(R.id.action_menu_in);
         assertEquals("https://video.example/i.mp4?a=1&b=2",
-                detectAndDownload("<html><a href=\"http://site.example/\">home</a><video><source src=\"https://video.example/i.mp4?a=1&amp;b=2\"></video></html>"));
+                detectAndDownload("<html><a href=\"http://site.example/\">home</a><img src=\"https://img.example/i.png\"><video><source src=\"https://video.example/i.mp4?a=1&amp;b=2\"></video></html>"));
     }
 
     @Test
@@ -224,7 +247,9 @@ public class BrowserTabsTest {
 
     @Test
     public void previewPlaysPausesSeeksAndSkipsFiveSecondsThenCancelOrBackCloseIt() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        // The stream takes half a second to prepare; the main thread must not wait for it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(65000, 500));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(UNREACHABLE), new IOException("unreachable"));
         int[] tabs = {R.id.action_menu_fb, R.id.action_menu_tw, R.id.action_menu_in};
         for (int i = 0; i < tabs.length; i++) {
             selectTab(tabs[i]);
@@ -237,17 +262,21 @@ public class BrowserTabsTest {
             menu.findViewById(R.id.img_download).performClick();
             AlertDialog preview = latestDialog();
             SurfaceView surface = preview.findViewById(R.id.surfView);
+            long now = SystemClock.uptimeMillis();
             for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
                 callback.surfaceCreated(surface.getHolder());
             }
+            assertEquals(now, SystemClock.uptimeMillis());
             preview.findViewById(R.id.ll_preview).performClick();
             assertEquals(View.VISIBLE, preview.findViewById(R.id.ll_frame_video).getVisibility());
             TextView start = preview.findViewById(R.id.tv_start_duration);
             TextView end = preview.findViewById(R.id.tv_end_duration);
             assertEquals("1:5", end.getText().toString());
 
+            now = SystemClock.uptimeMillis();
             preview.findViewById(R.id.img_play_icon).performClick();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(now, SystemClock.uptimeMillis());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             assertEquals("1:05", end.getText().toString());
             assertEquals("0:00", start.getText().toString());
             preview.findViewById(R.id.img_next).performClick();
@@ -264,9 +293,18 @@ public class BrowserTabsTest {
             preview.findViewById(R.id.img_play_icon).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
             assertEquals("0:32", start.getText().toString());
+            // Play again resumes where it paused.
+            preview.findViewById(R.id.img_play_icon).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertEquals("0:33", start.getText().toString());
 
             preview.findViewById(R.id.tv_cancel).performClick();
             assertFalse(preview.isShowing());
+            // Once the preview is closed its time labels are no longer updated.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            start.setText("");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals("", start.getText().toString());
             menu.findViewById(R.id.img_download).performClick();
             AlertDialog again = latestDialog();
             assertNotSame(preview, again);
@@ -278,6 +316,13 @@ public class BrowserTabsTest {
             latestDialog().findViewById(R.id.tv_download).performClick();
             assertFalse(latestDialog().isShowing());
             assertEquals(VIDEO, shadowOf(downloads().getRequest(i)).getUri().toString());
+
+            // A stream that cannot be opened leaves the preview's duration unset.
+            processHtml(UNREACHABLE);
+            click(latestDialog(), DialogInterface.BUTTON_NEGATIVE);
+            menu.findViewById(R.id.img_download).performClick();
+            latestDialog().findViewById(R.id.ll_preview).performClick();
+            assertEquals(View.VISIBLE, latestDialog().findViewById(R.id.ll_frame_video).getVisibility());
         }
     }
 }
