@@ -212,7 +212,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                     long downloadId = intent.getLongExtra(
                             DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(DownloadFragment.this.downloadId);
+                    query.setFilterById(downloadId);
                     downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
@@ -224,6 +224,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                             Toast.makeText(context, getResources().getString(R.string.downloaded_video), Toast.LENGTH_LONG).show();
                         }
                     }
+                    c.close();
 
                 }
             }
@@ -317,6 +318,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                             downloadVideo(currentUrl);
                         }
                         dialog.dismiss();
+                        if(mediaPlayer !=null) mediaPlayer.stop();
                     }
                 }
             });
@@ -464,7 +466,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
 
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }

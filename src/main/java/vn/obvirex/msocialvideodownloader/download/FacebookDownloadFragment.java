@@ -202,7 +202,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
                             DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(FacebookDownloadFragment.this.downloadId);
+                    query.setFilterById(downloadId);
                     downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
@@ -215,6 +215,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
                             Toast.makeText(context, getResources().getString(R.string.downloaded_video), Toast.LENGTH_LONG).show();
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -305,6 +306,9 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
                         }
 
                         dialog.dismiss();
+                        if (mediaPlayer != null) {
+                            mediaPlayer.stop();
+                        }
                     }
                 }
             });
@@ -441,7 +445,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
                     }
                     dialog.dismiss();
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }

@@ -205,7 +205,7 @@ public class VideoDownloadFragment extends Fragment
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(VideoDownloadFragment.this.downloadId);
+                    query.setFilterById(downloadId);
                     downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = downloadManager.query(query);
                     if (c.moveToFirst()) {
@@ -216,6 +216,7 @@ public class VideoDownloadFragment extends Fragment
                                     Toast.LENGTH_LONG).show();
                         }
                     }
+                    c.close();
                 }
             }
         };
@@ -342,11 +343,17 @@ public class VideoDownloadFragment extends Fragment
                         if (checkStoragePermission() && !currentUrl.equals("")) {
                             downloadVideo(currentUrl);
                             dialog.dismiss();
+                            if (mediaPlayer != null) {
+                                mediaPlayer.stop();
+                            }
                         }
                     } else {
                         if (!currentUrl.equals("")) {
                             downloadVideo(currentUrl);
                             dialog.dismiss();
+                            if (mediaPlayer != null) {
+                                mediaPlayer.stop();
+                            }
                         }
                     }
                 }
@@ -488,7 +495,7 @@ public class VideoDownloadFragment extends Fragment
                         dialog.dismiss();
                     }
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
     }
