@@ -139,8 +139,8 @@ public class MenuMainActivity extends AppCompatActivity {
                     case R.id.action_menu_video:
                         if (Build.VERSION.SDK_INT >= 23) {
                             // Without permission the item is still reported as selected, but the
-                            // current fragment stays; the list appears only when the item is
-                            // tapped again after access is granted.
+                            // current fragment stays; a granted answer opens VideoDownloaderActivity,
+                            // and the tab's own list appears when the item is tapped again.
                             if (!MenuMainActivity.this.checkStoragePermission(106)) {
                                 return true;
                             }
