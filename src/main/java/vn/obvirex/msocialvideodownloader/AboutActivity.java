@@ -11,6 +11,6 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_about);
+        setContentView(R.layout.activity_about);
     }
 }

@@ -118,7 +118,7 @@ public class MenuMainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_menu_main);
+        setContentView(R.layout.activity_menu_main);
         ((BottomNavigationView) findViewById(R.id.navigation)).setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -154,7 +154,7 @@ public class MenuMainActivity extends AppCompatActivity {
                 }
                 if (fragment != null) {
                     FragmentTransaction fragmentTransaction = MenuMainActivity.this.getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.replace((int) R.id.frame_layout, fragment);
+                    fragmentTransaction.replace(R.id.frame_layout, fragment);
                     fragmentTransaction.commit();
                 }
                 return true;
@@ -163,7 +163,7 @@ public class MenuMainActivity extends AppCompatActivity {
         // Runs on every onCreate, so the starting screen is always the same fragment type that
         // action_menu_fb produces.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace((int) R.id.frame_layout, FacebookDownloadFragment.newInstance());
+        fragmentTransaction.replace(R.id.frame_layout, FacebookDownloadFragment.newInstance());
         fragmentTransaction.commit();
     }
 
@@ -178,7 +178,7 @@ public class MenuMainActivity extends AppCompatActivity {
                 if (grantResults.length <= 0 || grantResults[0] != 0) {
                     Toast.makeText(this, "Permission denied", Toast.LENGTH_LONG).show();
                     return;
-                } else if (ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
                     startActivity(new Intent(this, VideoDownloaderActivity.class));
                     return;
                 } else {

@@ -10,16 +10,15 @@ public class PlaybackTimeHelper {
      * 62, so 62000.
      */
     public int calculateScaledValue(int percentage, int precision) {
-        return ((int) (((double) (precision / 1000)) * (percentage / 100.0d))) * 1000;
+        return ((int) ((precision / 1000) * (percentage / 100.0d))) * 1000;
     }
 
     /**
      * Both values drop to whole seconds: (30500, 120900) gives 30 / 120 × 100 = 25. When total is
-     * under 1000 the divisor is 0.0, giving Infinity or NaN before intValue.
+     * under 1000 the divisor is 0.0, giving Infinity or NaN before the cast to int.
      */
     public int calculatePercent(long current, long total) {
-        Double valueOf = Double.valueOf(0.0d);
-        return Double.valueOf((((double) ((long) ((int) (current / 1000)))) / ((double) ((long) ((int) (total / 1000))))) * 100.0d).intValue();
+        return (int) ((double) (int) (current / 1000) / (int) (total / 1000) * 100.0d);
     }
 
     /**

@@ -43,7 +43,7 @@ public class StartAppActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_start_app);
+        setContentView(R.layout.activity_start_app);
         this.startButton = (Button) findViewById(R.id.start_browser);
         this.loadingText = (TextView) findViewById(R.id.tv_loading);
         this.startButton.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkStoragePermission()) {
                 try {
-                    new LoadVideosTask(this).execute(new Void[0]);
+                    new LoadVideosTask(this).execute();
                 } catch (Exception e) {
                 }
             }
@@ -104,7 +104,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         // Below API 23 storage access is granted at install time, so the scan starts at once; an
         // exception from starting it is ignored.
         try {
-            new LoadVideosTask(this).execute(new Void[0]);
+            new LoadVideosTask(this).execute();
         } catch (Exception e2) {
         }
     }
@@ -130,7 +130,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_all_video);
+        setContentView(R.layout.activity_all_video);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -186,7 +186,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
                 } else {
                     // The task receives the application context here and uses it both for the
                     // package name in the path and for the grid and adapter.
-                    new LoadVideosTask(getApplicationContext()).execute(new Void[0]);
+                    new LoadVideosTask(getApplicationContext()).execute();
                     return;
                 }
             default:

@@ -220,7 +220,6 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c
                                 .getInt(columnIndex)) {
-                            int file_id = (int) downloadId;
                             Toast.makeText(context, getResources().getString(R.string.downloaded_video), Toast.LENGTH_LONG).show();
                         }
                     }

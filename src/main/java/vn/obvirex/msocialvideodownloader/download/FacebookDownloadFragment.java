@@ -210,8 +210,6 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c
                                 .getInt(columnIndex)) {
-
-                            int mId = (int) downloadId;
                             Toast.makeText(context, getResources().getString(R.string.downloaded_video), Toast.LENGTH_LONG).show();
                         }
                     }

@@ -211,7 +211,6 @@ public class VideoDownloadFragment extends Fragment
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                         if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
-                            int videoId = (int) downloadId;
                             Toast.makeText(context, getResources().getString(R.string.downloaded_video),
                                     Toast.LENGTH_LONG).show();
                         }
