@@ -9,9 +9,11 @@
  */
 package vn.obvirex.msocialvideodownloader;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -58,7 +60,7 @@ public class MenuMainActivity extends AppCompatActivity {
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MenuMainActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", code);
+                MenuMainActivity.this.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, code);
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), null);
@@ -77,11 +79,11 @@ public class MenuMainActivity extends AppCompatActivity {
      */
     private boolean checkStoragePermission(int code) {
         boolean granted = false;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(this, code);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, code);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, code);
             }
         } else {
             granted = true;
@@ -98,10 +100,10 @@ public class MenuMainActivity extends AppCompatActivity {
                 this.exitHandler.removeCallbacks(this.exitRunnable);
                 super.onBackPressed();
             } else {
-                // First press arms the flag, shows a short toast (duration 0) and posts a reset
+                // First press arms the flag, shows a short toast and posts a reset
                 // after 2000 ms; a new Handler and Runnable are made on every first press.
                 this.exitPending = true;
-                this.exitToast = Toast.makeText(this, getResources().getString(R.string.exit_back), 0);
+                this.exitToast = Toast.makeText(this, getResources().getString(R.string.exit_back), Toast.LENGTH_SHORT);
                 this.exitToast.show();
                 this.exitHandler = new Handler();
                 this.exitRunnable = new Runnable() {
@@ -137,7 +139,7 @@ public class MenuMainActivity extends AppCompatActivity {
                         fragment = DownloadFragment.newInstance();
                         break;
                     case R.id.action_menu_video:
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Without permission the item is still reported as selected, but the
                             // current fragment stays; a granted answer opens VideoDownloaderActivity,
                             // and the tab's own list appears when the item is tapped again.
@@ -175,10 +177,10 @@ public class MenuMainActivity extends AppCompatActivity {
             case 106:
                 // An empty grantResults array, which happens when the request is interrupted, is
                 // treated the same as a denial.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Permission denied", Toast.LENGTH_LONG).show();
                     return;
-                } else if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+                } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     startActivity(new Intent(this, VideoDownloaderActivity.class));
                     return;
                 } else {

@@ -8,6 +8,8 @@
 package vn.obvirex.msocialvideodownloader;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -47,14 +49,14 @@ public class PlayVideoActivity extends AppCompatActivity {
             this.mediaController = new MediaController(this);
             this.videoView.setMediaController(this.mediaController);
             this.mediaController.setAnchorView(this.videoView);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the video fills its parent and the
-            // controller spans the width but is only as tall as its content.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
-            params.addRule(9);
-            params.addRule(11);
-            params.addRule(13);
+            // The video fills its parent, and the controller spans the width but is only as tall as
+            // its content.
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
             this.videoView.setLayoutParams(params);
-            FrameLayout.LayoutParams mc_params = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams mc_params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             this.mediaController.setLayoutParams(mc_params);
             this.videoView.requestFocus();
             this.videoView.start();
@@ -101,11 +103,11 @@ public class PlayVideoActivity extends AppCompatActivity {
                         if (this.videoData != null) {
                             File videoFile = this.videoData.getFile();
                             if (videoFile.exists()) {
-                                Intent intent = new Intent("android.intent.action.SEND");
+                                Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("video/mp4");
-                                intent.putExtra("android.intent.extra.SUBJECT", "Video");
-                                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(videoFile));
-                                intent.putExtra("android.intent.extra.TEXT", getResources().getString(R.string.enjoy_video));
+                                intent.putExtra(Intent.EXTRA_SUBJECT, "Video");
+                                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(videoFile));
+                                intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.enjoy_video));
                                 startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_via)));
                             }
                         }
@@ -113,14 +115,14 @@ public class PlayVideoActivity extends AppCompatActivity {
                     }
                     break;
                 case R.id.action_menu_rotate:
-                    // Toggles orientation: 1 (portrait) requests 0 (landscape) and 2 (landscape)
-                    // requests 1 (portrait); any other value leaves the orientation unchanged.
+                    // Toggles orientation: portrait requests landscape and landscape requests
+                    // portrait; any other value leaves the orientation unchanged.
                     switch (getResources().getConfiguration().orientation) {
-                        case 1:
-                            setRequestedOrientation(0);
+                        case Configuration.ORIENTATION_PORTRAIT:
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                             break;
-                        case 2:
-                            setRequestedOrientation(1);
+                        case Configuration.ORIENTATION_LANDSCAPE:
+                            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                             break;
                         default:
                             break;
@@ -128,7 +130,7 @@ public class PlayVideoActivity extends AppCompatActivity {
                     break;
                 case R.id.action_menu_open_with:
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("file://" + this.videoPath));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + this.videoPath));
                         intent.setDataAndType(Uri.parse("file://" + this.videoPath), "video/*");
                         startActivity(intent);
                     } catch (Exception e2) {

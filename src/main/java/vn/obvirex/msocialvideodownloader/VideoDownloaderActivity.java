@@ -8,9 +8,11 @@
  */
 package vn.obvirex.msocialvideodownloader;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -65,7 +67,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                VideoDownloaderActivity.this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", 100);
+                VideoDownloaderActivity.this.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 100);
             }
         });
         builder.setNegativeButton(getResources().getString(R.string.cancel), null);
@@ -92,7 +94,7 @@ public class VideoDownloaderActivity extends AppCompatActivity {
         // On API 23 and above, a false result means a request is pending, so the scan is left to
         // onRequestPermissionsResult. The return keeps the unconditional start below from also
         // running.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkStoragePermission()) {
                 try {
                     new LoadVideosTask(this).execute();
@@ -115,11 +117,11 @@ public class VideoDownloaderActivity extends AppCompatActivity {
      */
     private boolean checkStoragePermission() {
         boolean granted = false;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(this);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
             }
         } else {
             granted = true;
@@ -178,9 +180,9 @@ public class VideoDownloaderActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                // An empty result array or a non-zero first entry counts as a denial and shows a
+                // An empty result array or a first entry other than granted counts as a denial and shows a
                 // long toast. Nothing is loaded, so the loading text stays on screen.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                     return;
                 } else {

@@ -150,7 +150,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
         MenuMainActivity.webView.getSettings().setJavaScriptEnabled(true);
         MenuMainActivity.webView.loadUrl("https://www.instagram.com/accounts/login/");
         MenuMainActivity.webView.setWebChromeClient(new WebChromeClient());
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             MenuMainActivity.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         MenuMainActivity.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -309,7 +309,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                 @Override
                 public void onClick(View v) {
                     if(!currentUrl.equals("")){
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if(checkStoragePermission()) {
                                 downloadVideo(currentUrl);
                             }
@@ -505,7 +505,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if(checkStoragePermission()){
                             downloadVideo(url);
                         }

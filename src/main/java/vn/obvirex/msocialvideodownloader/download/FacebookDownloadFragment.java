@@ -131,7 +131,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
 
         MenuMainActivity.webView.setWebChromeClient(new WebChromeClient());
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             MenuMainActivity.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 

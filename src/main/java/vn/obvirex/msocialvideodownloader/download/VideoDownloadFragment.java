@@ -149,7 +149,7 @@ public class VideoDownloadFragment extends Fragment
             MenuMainActivity.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
-        MenuMainActivity.webView.getSettings().setCacheMode(-1);
+        MenuMainActivity.webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         MenuMainActivity.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         MenuMainActivity.webView.addJavascriptInterface(new HtmlOutputBridge(), "HTMLOUT");
         // On touch, hand the first <source> element's URL to the JavaScript bridge
