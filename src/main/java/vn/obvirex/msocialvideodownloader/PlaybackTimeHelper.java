@@ -9,8 +9,8 @@ public class PlaybackTimeHelper {
      * Whole seconds before and after scaling: (50, 125000) gives 125 × 0.5 = 62.5, truncated to
      * 62, so 62000.
      */
-    public int calculateScaledValue(int percentage, int precision) {
-        return ((int) ((precision / 1000) * (percentage / 100.0d))) * 1000;
+    public int calculateScaledValue(int percentage, int totalDuration) {
+        return ((int) ((totalDuration / 1000) * (percentage / 100.0d))) * 1000;
     }
 
     /**

@@ -109,7 +109,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
 
     };
 
-    private PageHelper pageHelper;
+    private PageHelper downloadStore;
 
     public static DownloadFragment newInstance() {
         DownloadFragment fragment = new DownloadFragment();
@@ -135,7 +135,7 @@ public class DownloadFragment extends Fragment implements MediaPlayer.OnPrepared
 
     private void initViews(View view){
         videoUrls = new ArrayList<String>();
-        pageHelper = new PageHelper(getActivity());
+        downloadStore = new PageHelper(getActivity());
         MenuMainActivity.webView = (WebView) view.findViewById(R.id.webView);
         backButton = (ImageView) view.findViewById(R.id.img_back);
         homeButton = (ImageView) view.findViewById(R.id.img_home);

@@ -58,7 +58,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
     private TextView titleText;
     private LinearLayout loadingLayout;
     ArrayList<String> detectedUrls;
-    private PageHelper videoFetcher;
+    private PageHelper downloadStore;
     private MediaPlayer mediaPlayer;
     private SurfaceHolder surfaceHolder;
     private SurfaceView surfaceView;
@@ -113,7 +113,7 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
 
     private void initViews(View view) {
         detectedUrls = new ArrayList<>();//chua cac link video da dc detect
-        videoFetcher = new PageHelper(getActivity());
+        downloadStore = new PageHelper(getActivity());
 
         MenuMainActivity.webView = (WebView) view.findViewById(R.id.webView);
         backButton = (ImageView) view.findViewById(R.id.img_back);
@@ -266,8 +266,8 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
             View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_download_video_tw, null);
             LinearLayout ll_share;
             ll_share = (LinearLayout) view.findViewById(R.id.ll_share);
-            final LinearLayout ll_video_frame1 = (LinearLayout) view.findViewById(R.id.ll_frame_video);
-            final LinearLayout ll_preview1 = (LinearLayout) view.findViewById(R.id.ll_preview);
+            final LinearLayout ll_video_frame = (LinearLayout) view.findViewById(R.id.ll_frame_video);
+            final LinearLayout ll_preview = (LinearLayout) view.findViewById(R.id.ll_preview);
 
             TextView tv_cancel, tv_dw;
             ImageView img_preview, img_share, img_forward, img_backward;
@@ -316,11 +316,11 @@ public class FacebookDownloadFragment extends Fragment implements MediaPlayer.On
 
             timeFormatter = new PlaybackTimeHelper();
 
-            ll_preview1.setOnClickListener(new View.OnClickListener() {
+            ll_preview.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View view) {
-                    ll_preview1.setVisibility(View.GONE);
-                    ll_video_frame1.setVisibility(View.VISIBLE);
+                    ll_preview.setVisibility(View.GONE);
+                    ll_video_frame.setVisibility(View.VISIBLE);
 
                     MediaPlayer durationPlayer = MediaPlayer.create(context, Uri.parse(currentUrl));
                     if (durationPlayer == null) return;

@@ -58,7 +58,7 @@ public class VideoDownloadFragment extends Fragment
     private ImageView backButton, homeButton, downloadButton;
     private TextView titleText;
     private LinearLayout loadingLayout;
-    private PageHelper webHelper;
+    private PageHelper downloadStore;
 
     private String currentUrl = "";
     private DownloadManager downloadManager;
@@ -127,7 +127,7 @@ public class VideoDownloadFragment extends Fragment
 
     private void initViews(View view) {
         detectedUrls = new ArrayList<>();
-        webHelper = new PageHelper(getActivity());
+        downloadStore = new PageHelper(getActivity());
 
         MenuMainActivity.webView = (WebView) view.findViewById(R.id.webView);
         backButton = (ImageView) view.findViewById(R.id.img_back);
@@ -272,18 +272,18 @@ public class VideoDownloadFragment extends Fragment
         }
 
         @JavascriptInterface
-        public void processHTML(String wPageSource) {
-            int urlPrIndex = wPageSource.indexOf("http");
+        public void processHTML(String html) {
+            int startIndex = html.indexOf("http");
 
-            if (urlPrIndex == 0) {
-                detectOnMainThread(wPageSource);
+            if (startIndex == 0) {
+                detectOnMainThread(html);
             }
 
-            int urlPostIndex = wPageSource.indexOf("<source>");
-            int urlPoIndex = wPageSource.indexOf("</source>");
-            if (urlPostIndex >= 0) {
-                if (urlPoIndex > urlPrIndex) {
-                    String temp = wPageSource.substring(urlPrIndex, urlPoIndex);
+            int startSourceTagIndex = html.indexOf("<source>");
+            int endSourceTagIndex = html.indexOf("</source>");
+            if (startSourceTagIndex >= 0) {
+                if (endSourceTagIndex > startIndex) {
+                    String temp = html.substring(startIndex, endSourceTagIndex);
                     if (temp.indexOf("src=") >= 0) {
                         int tempIndex = temp.indexOf("src=");
                         String sourceTag = temp.substring(tempIndex);
