@@ -180,8 +180,8 @@ public class VideoDownloaderActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 100:
-                // An empty result array or a first entry other than granted counts as a denial and shows a
-                // long toast. Nothing is loaded, so the loading text stays on screen.
+                // An empty result array or a first entry other than granted counts as a denial and
+                // shows a long toast. Nothing is loaded, so the loading text stays on screen.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.permission_denied), Toast.LENGTH_LONG).show();
                     return;
